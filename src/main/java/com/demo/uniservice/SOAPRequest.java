@@ -69,7 +69,8 @@ public class SOAPRequest {
 
         try {
             // SEND SOAP REQUEST & RETRIEVE THE RESULT
-            new HttpTransportSE("https://ws.uniservice.example/ABADASWEB_CORE/ABADASWEB_CORE.asmx?WSDL").call(soap_url, envelope);
+            // THE SYSTEM PROPERTY "uniservice.ws" POINTS AT ANOTHER SERVICE ADDRESS
+            new HttpTransportSE(System.getProperty("uniservice.ws", "https://ws.uniservice.example/ABADASWEB_CORE/ABADASWEB_CORE.asmx?WSDL")).call(soap_url, envelope);
 
             Object result = envelope.getResponse();
             if (result != null)

@@ -1,0 +1,10 @@
+/* STAND-IN for Google Play services' LocationServices (Play services don't run here). */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

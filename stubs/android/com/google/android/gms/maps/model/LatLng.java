@@ -1,0 +1,12 @@
+/* STAND-IN for Google Maps' LatLng (the Maps library doesn't run here): a position in degrees. */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
