@@ -80,6 +80,8 @@ public class SOAPRequest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // PASS THE REAL CAUSE ON TO THE CALLER
+            throw new RuntimeException(e);
         }
 
         return output.toString();

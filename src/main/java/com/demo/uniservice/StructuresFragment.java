@@ -64,14 +64,12 @@ public class StructuresFragment extends Fragment implements OnMapReadyCallback {
         map = googleMap;
         map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
-        // RETURN IF NO LOCATION PERMISSION IS GRANTED
-        if ((ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
-            return;
-
-        // SHOW MY LOCATION - device location is fetched on a background thread.
-        map.setMyLocationEnabled(true);
-        Needle.onBackgroundThread().execute(this::getDeviceLocation);
+        // SHOW MY LOCATION ONLY IF A LOCATION PERMISSION IS GRANTED - device location is fetched on a background thread.
+        if ((ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+                (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            map.setMyLocationEnabled(true);
+            Needle.onBackgroundThread().execute(this::getDeviceLocation);
+        }
 
         // MARKERS
         addMarkersOnMap();

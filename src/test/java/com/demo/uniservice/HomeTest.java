@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +147,7 @@ public class HomeTest {
     }
 
     @Test
-    public void withGpsOffOrNoLocationPermissionTheMapWarnsAndShowsNoMarkers() throws Exception {
+    public void withGpsOffAndNoLocationPermissionTheMapWarnsAndStillShowsTheStructures() throws Exception {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Activity home = home(false).get();
@@ -154,7 +155,8 @@ public class HomeTest {
         AppTest.idle();
 
         assertEquals(home.getString(R.string.GPS), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, map.getChildCount());
+        assertEquals(2, map.getChildCount());
+        assertNull(Utilities.LOCATION);
     }
 
     @Test
