@@ -80,12 +80,12 @@ public class LoginActivity extends AppCompatActivity {
                     int return_code = result.getInt("ReturnCode");
 
                     switch(return_code) {
-                        case 0: {
+                        case Utilities.ReturnCode.OK: {
                             // IF 0 IS RETURNED, LOGIN WAS SUCCESSFUL.
                             startHomePage();
                             break;
                         }
-                        case 10006: {
+                        case Utilities.ReturnCode.NessunDispositivoAssociato: {
                             /* IF 10006 IS RETURNED, NEW DEVICE ASSOCIATION IS REQUIRED
                              * FOR THIS REASON AN ALERT DIALOG SHOWS
                              * IF THE USER CHOOSES TO PROCEED THE ASSOCIATION
@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                                     .setPositiveButton(getString(R.string.confirm), (DialogInterface dialog, int which) -> {
                                         try {
                                             // Verifying user authorization & requesting OTP code.
-                                            String AUTHORIZATION_CODE = Utilities.WSGenerateAuthCode(this, 1, "NEWDEVICEASSOCIATION", this.getString(R.string.auth_code_device_ssociation));
+                                            String AUTHORIZATION_CODE = Utilities.WSGenerateAuthCode(this, Utilities.AuthCodeType.OTP, Utilities.NewDeviceAssociationRequest, this.getString(R.string.auth_code_device_ssociation));
 
                                             // "-1" MEANS NO AUTHORIZATION CODE
                                             if(!AUTHORIZATION_CODE.equals("-1")) {
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity {
                                                               A SUCCESSFUL CODE IS RETURNED (0)
                                                               THEN IT LOGS IN
                                                             */
-                                                            if(result.getInt("ReturnCode") == 0)
+                                                            if(result.getInt("ReturnCode") == Utilities.ReturnCode.OK)
                                                                 startHomePage();
 
                                                         } catch (JSONException | ExecutionException | InterruptedException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | InvalidKeySpecException | BadPaddingException e) {

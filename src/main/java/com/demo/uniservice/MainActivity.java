@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // LOAD SAVED PREFERENCES
-        shared = getSharedPreferences("app.abadas.erdisSHARED", MODE_PRIVATE);
+        shared = getSharedPreferences(Utilities.SHARED, MODE_PRIVATE);
 
         loadApplicationData();
 
@@ -53,13 +53,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadApplicationData() {
         // LOAD SAVED PREFERENCES
-        Utilities.CODICE_ENTE = shared.getString("CE", "");
-        Utilities.CODICE_FISCALE = shared.getString("CF", "");
+        Utilities.CODICE_ENTE = shared.getString(Utilities.DATA_CODICE_ENTE, "");
+        Utilities.CODICE_FISCALE = shared.getString(Utilities.DATA_CODICE_FISCALE, "");
 
         Utilities.DEVICE_ID = Utilities.getDeviceId(getApplicationContext());
 
         // GET LANG
-        Utilities.LINGUA = shared.getString("LANG", "it");
+        Utilities.LINGUA = shared.getString(Utilities.DATA_LINGUA, "it");
     }
 
     private void checkLogin() {
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
             JSONObject response = Utilities.WSLogin(this);
             int return_code = response.getInt("ReturnCode");
 
-            if (return_code == 0) {
+            if (return_code == Utilities.ReturnCode.OK) {
                 // IF THERE IS NO ERROR, LOGIN
                 startActivity(new Intent(this, HomeActivity.class));
             } else {

@@ -127,7 +127,7 @@ public class SOAPRequest {
         int return_code = result.getInt("ReturnCode");
 
         // UPDATE LAST_UPDATE ON SUCCESS
-        if(return_code == 0)
+        if(return_code == Utilities.ReturnCode.OK)
             Utilities.LAST_UPDATE = DATE_LAST_UPDATE_FORMAT.format(new Date());
 
         // CHECK ERROR
@@ -150,7 +150,7 @@ public class SOAPRequest {
 
         // CREATE BASE REQUEST TO GET KEY & SALT DATA
         JSONObject data = new JSONObject();
-        data.put("RequestName", "APPENVIRONMENT");
+        data.put("RequestName", Utilities.ConnectionVerification);
         data.put("DeviceID", Utilities.DEVICE_ID);
         data.put("ServiceCode", "ERDIS");
         data.put("ClientCode", "APP-ABADAS");
