@@ -104,10 +104,10 @@ public class LoginActivity extends AppCompatActivity {
                                             if(!AUTHORIZATION_CODE.equals("-1")) {
                                                 Utilities.showOTPDialog(this, AUTHORIZATION_CODE,
                                                     // ON CALLBACK (IF CONFIRMED)
-                                                    (OTP_CODE) -> {
+                                                    (requestId) -> {
                                                         try {
                                                             // Associating new device with the entered OTP code.
-                                                            result = Utilities.WSNewDeviceAssociation(this, OTP_CODE, Utilities.OTP, getApplicationContext());
+                                                            result = Utilities.WSNewDeviceAssociation(this, requestId, Utilities.OTP, getApplicationContext());
 
                                                             /*
                                                               IF DEVICE ASSOCIATION WAS SUCCESSFUL

@@ -32,7 +32,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class SOAPRequest {
     final String NAMESPACE = "http://www.webservices.example/WebServices/";
 
-    private String WSRequest(String json, String soap_url, String method) {
+    private String WSRequest(String json, String soap_action, String method) {
         StringBuilder output = new StringBuilder();
 
         // SOAP REQUEST TO ABADASWEB_CORE.asmx
@@ -70,7 +70,7 @@ public class SOAPRequest {
         try {
             // SEND SOAP REQUEST & RETRIEVE THE RESULT
             // THE SYSTEM PROPERTY "uniservice.ws" POINTS AT ANOTHER SERVICE ADDRESS
-            new HttpTransportSE(System.getProperty("uniservice.ws", "https://ws.uniservice.example/ABADASWEB_CORE/ABADASWEB_CORE.asmx?WSDL")).call(soap_url, envelope);
+            new HttpTransportSE(System.getProperty("uniservice.ws", "https://ws.uniservice.example/ABADASWEB_CORE/ABADASWEB_CORE.asmx?WSDL")).call(soap_action, envelope);
 
             Object result = envelope.getResponse();
             if (result != null)
