@@ -308,12 +308,9 @@ public class Utilities {
     static void getLocationPermission(AppCompatActivity activity) {
         String[] permissions = {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
         if (ContextCompat.checkSelfPermission(activity.getBaseContext(),
-                ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            if (ContextCompat.checkSelfPermission(activity.getBaseContext(),
-                    ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ;
-            else
-                ActivityCompat.requestPermissions(activity, permissions, 99);
-        } else
+                ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(activity.getBaseContext(),
+                        ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(activity, permissions, 99);
     }
 
