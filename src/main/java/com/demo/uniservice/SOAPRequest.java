@@ -143,10 +143,8 @@ public class SOAPRequest {
         DateFormat DATE_VERIFY = new SimpleDateFormat("yyyy/MM/dd HH.mm");
 
         // USING THE CURRENT DATE AS A KEY
-        StringBuilder DATE_BUILDER = new StringBuilder(DATE_VERIFY.format(new Date()).trim());
-
-        String salt = DATE_BUILDER.toString();
-        String key = DATE_BUILDER.toString() + DATE_BUILDER.toString();
+        String salt = DATE_VERIFY.format(new Date()).trim();
+        String key = salt + salt;
 
         // CREATE BASE REQUEST TO GET KEY & SALT DATA
         JSONObject data = new JSONObject();
