@@ -15,7 +15,8 @@ public class FusedLocationProviderClient {
         this.context = context;
     }
 
-    /* Throws SecurityException without a location permission, as the real client does. */
+    /* Without a location permission a device's LocationManager throws SecurityException, as the real client
+     * does; Robolectric's LocationManager checks no permission. */
     public Task<Location> getLastLocation() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location last = null;
